@@ -1080,6 +1080,9 @@ public class BtLe
 			p.opQCurItemType = itemCur.opQItemType;
 		}
 
+		// isDone marks a request that failed before reaching the stack. No callback will
+		// come to clear the in-flight type for it.
+		boolean isDone = false;	// set to true if no callback occurs
 		BluetoothGatt gatt = p.getGatt();
 		if (gatt == null) {
 			logMessageFromJava(LOG_ERR, LOG_MSG, "Peripheral does not have a gatt, is the device connected?" );
@@ -1092,10 +1095,6 @@ public class BtLe
 			} else {
 		
 				BluetoothGattCharacteristic ch = sc.ch;
-
-				// isDone marks a request that failed before reaching the stack. No callback will
-				// come to clear the in-flight type for it.
-				boolean isDone = false;	// set to true if no callback occurs
 			
 				switch (itemCur.opQItemType) {
 				case 1:	// write
@@ -1202,20 +1201,20 @@ public class BtLe
 					}
 					break;	
 				} // end of switch
-
-				synchronized (p.opQLock) {
-					// Clearing here lets a failed item be followed by the next one. Without it the
-					// queue would wait for a callback that never arrives.
-					if (isDone || retval < 0)
-						p.opQCurItemType = 0;
-
-					// ERROR_OPQ_RUNAGAIN (99) makes the caller loop. Example: two writes are
-					// queued and the first fails at once. That call returns 99, and the caller's
-					// next call starts the second write.
-					if (p.opQCurItemType == 0 && !p.opQ.isEmpty())
-						retval = ERROR_OPQ_RUNAGAIN;
-				}
 			}
+		}
+
+		synchronized (p.opQLock) {
+			// Clearing here lets a failed item be followed by the next one. Without it the
+			// queue would wait for a callback that never arrives.
+			if (isDone || retval < 0)
+				p.opQCurItemType = 0;
+
+			// ERROR_OPQ_RUNAGAIN (99) makes the caller loop. Example: two writes are
+			// queued and the first fails at once. That call returns 99, and the caller's
+			// next call starts the second write.
+			if (p.opQCurItemType == 0 && !p.opQ.isEmpty())
+				retval = ERROR_OPQ_RUNAGAIN;
 		}
 		
 		return retval;

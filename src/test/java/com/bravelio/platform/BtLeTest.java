@@ -346,4 +346,14 @@ public class BtLeTest {
 		assertEquals(Arrays.asList("notifyCharacteristicWrite " + ADDRESS + " " + RW + " 0",
 				"notifyCharacteristicUpdated " + ADDRESS + " " + RW + " [1] 0"), engine());
 	}
+
+	@Test
+	public void failedRequestFreesTheQueue() {
+		Peripheral p = connected();
+		p.getServiceCharacteristicForUuid(RW).ch.setValue(new byte[] {7});
+		btLe.readCharacteristic(p, UNKNOWN);
+		btLe.readCharacteristic(p, RW);
+		idle(0);
+		assertEquals(Arrays.asList("notifyCharacteristicUpdated " + ADDRESS + " " + RW + " [7] 0"), engine());
+	}
 }
