@@ -85,14 +85,20 @@ public class BtLeTest {
 		idle(0);
 	}
 
-	// connects a peripheral known to the engine and waits for its services, then clears the calls
-	Peripheral connected() {
+	// connects a peripheral known to the engine; the device answers with the example's service
+	Peripheral connect() {
 		Peripheral p = new Peripheral(ADDRESS);
 		NativeEngine.add(p);
 		assertEquals(0, btLe.connectPeripheral(p));
 		ShadowBluetoothGatt g = shadowOf(p.getGatt());
 		g.addDiscoverableService(service());
 		g.notifyConnection(ADDRESS);
+		return p;
+	}
+
+	// connects and waits for the services, then clears the calls
+	Peripheral connected() {
+		Peripheral p = connect();
 		idle(2000);
 		NativeEngine.reset();	// the calls so far, and the table, which gets p back
 		NativeEngine.add(p);
@@ -205,11 +211,7 @@ public class BtLeTest {
 	@Test
 	public void connectFindsServicesAndStopsDiscovery() {
 		btLe.startDiscovery(new Discover(), null);
-		Peripheral p = new Peripheral(ADDRESS);
-		NativeEngine.add(p);
-		btLe.connectPeripheral(p);
-		shadowOf(p.getGatt()).addDiscoverableService(service());
-		shadowOf(p.getGatt()).notifyConnection(ADDRESS);
+		Peripheral p = connect();
 		idle(1999);
 		assertEquals(Arrays.asList("handleConnectionStateChange " + ADDRESS + " 2"), engine());
 		idle(1);
