@@ -23,6 +23,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -53,6 +54,7 @@ public class BtLe
 	private Boolean scanState;
     private static final long SCAN_PERIOD = 10000;
     private static final long SCAN_DELAY_BETWEEN_PERIODS = 2000;
+	private final Object scanPeriodToken = new Object();	// tags the steps a scan cycle posts
 	private int androidAPI = 0;
 
 	public final static int CALLBACKSIGNATURE_IP = 1;
@@ -327,9 +329,10 @@ public class BtLe
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private void scanLeDevice(final boolean enable) {
 
-		// scanState is set first so that a pending restart runnable sees a stop request and does
-		// not begin another period.
+		// scanState is set first, and the steps an earlier cycle posted are removed, so a stop
+		// ends the cycle and a new start runs the only one.
 		scanState = enable;
+		mainThreadHandler.removeCallbacksAndMessages(scanPeriodToken);
 		if (scanState) {
         
 			try {
@@ -354,7 +357,7 @@ public class BtLe
 			}
 
 	    	// stop the scan after the scan period, then start the next period after a short delay
-	    	mainThreadHandler.postDelayed(new Runnable() {
+	    	mainThreadHandler.postAtTime(new Runnable() {
 		    	// One cycle scans for SCAN_PERIOD (10000 ms), stops, idles for
 		    	// SCAN_DELAY_BETWEEN_PERIODS (2000 ms), then starts again if scanState is still
 		    	// true. That gives a new period every 12 s.
@@ -377,17 +380,17 @@ public class BtLe
 						logMessageFromJava(LOG_ERR, LOG_MSG, "scanLeDevice - stopScan1 illegalState" );
 					}
 					
-			    	mainThreadHandler.postDelayed(new Runnable() {
+			    	mainThreadHandler.postAtTime(new Runnable() {
 				    	public void run() {
-				            // A stop request made during the idle gap is seen here and ends the
-				            // cycle.
+				            // A stop request made during the idle gap removes this step, which
+				            // ends the cycle.
 				            if (scanState) 
 				            	scanLeDevice(true); // start the next scan period
 				    	}
-				    }, SCAN_DELAY_BETWEEN_PERIODS);
+				    }, scanPeriodToken, SystemClock.uptimeMillis() + SCAN_DELAY_BETWEEN_PERIODS);
 	    	    			    	
 		    	}
-		    }, SCAN_PERIOD);
+		    }, scanPeriodToken, SystemClock.uptimeMillis() + SCAN_PERIOD);
 
 
         } else { // false:
@@ -829,7 +832,7 @@ public class BtLe
     */
 
    public int restartDiscovery() {
-	   stopDiscovery();
+	   scanLeDevice(false);	// stops the scan and keeps the recorded discovery
 	   startDiscovery(discoverCurDiscover, discoverCurServiceString);
 	   
 	   return 0;
@@ -1117,6 +1120,8 @@ public class BtLe
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						retval = ERROR_IMMEDIATE_FAILURE;
+						isDone = true;
 					}
 					break;
 				}

@@ -142,6 +142,15 @@ public class BtLeTest {
 		btLe.startDiscovery(new Discover(), null);
 		btLe.restartDiscovery();
 		assertEquals(1, scanner().getActiveScans().size());
+
+		// a stop and a start end the earlier cycle: the new period runs its full 10 s
+		idle(3000);
+		btLe.stopDiscovery();
+		btLe.startDiscovery(new Discover(), null);
+		idle(7000);
+		assertEquals(1, scanner().getActiveScans().size());
+		idle(3000);
+		assertEquals(0, scanner().getActiveScans().size());
 	}
 
 	@Test
@@ -357,5 +366,18 @@ public class BtLeTest {
 		btLe.readCharacteristic(p, RW);
 		idle(0);
 		assertEquals(Arrays.asList("notifyCharacteristicUpdated " + ADDRESS + " " + RW + " [7] 0"), engine());
+
+		// a write that the stack refuses by throwing frees the queue too
+		ShadowBluetoothGatt g = shadowOf(p.getGatt());
+		SlowDevice device = new SlowDevice(g.getGattCallback()) {
+			@Override
+			public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic ch, int status) {
+				throw new SecurityException("BLUETOOTH_CONNECT");
+			}
+		};
+		g.setGattCallback(device);
+		btLe.writeCharacteristic(p, RW, 1, new byte[] {1});
+		btLe.readCharacteristic(p, RW);
+		assertEquals(1, device.answers.size());
 	}
 }
