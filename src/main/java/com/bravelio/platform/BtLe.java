@@ -263,11 +263,11 @@ public class BtLe
 	
 	private int heartbeat() {
 		// Index 0 carries the code and index 1 stays 0.
-		int localObtainedValue[] = new int[2];
+		int callbackValues[] = new int[2];
 
-		localObtainedValue[0] = (int)0x74616562;	// "beat" as little-endian bytes
+		callbackValues[0] = (int)0x74616562;	// "beat" as little-endian bytes
 		
-		callbackFromJava(CALLBACKSIGNATURE_IP, null, localObtainedValue);
+		callbackFromJava(CALLBACKSIGNATURE_IP, null, callbackValues);
 		
 		return 0;
 	}
@@ -438,19 +438,19 @@ public class BtLe
 					btIsOff = true;
 					handledState = 0x0066666f;	// "off" as little-endian bytes
 
-					int localObtainedValue[] = new int[2];
-					localObtainedValue[0] = handledState;
+					int callbackValues[] = new int[2];
+					callbackValues[0] = handledState;
 
-					callbackFromJava(CALLBACKSIGNATURE_IP, null, localObtainedValue);
+					callbackFromJava(CALLBACKSIGNATURE_IP, null, callbackValues);
 					break;
 				case BluetoothAdapter.STATE_ON:
 					btIsOff = false;
 					handledState = 0x6e6f;	// "on" as little-endian bytes
 					
-					localObtainedValue = new int[2];
-					localObtainedValue[0] = handledState;
+					callbackValues = new int[2];
+					callbackValues[0] = handledState;
 
-					callbackFromJava(CALLBACKSIGNATURE_IP, null, localObtainedValue);
+					callbackFromJava(CALLBACKSIGNATURE_IP, null, callbackValues);
 
 					break;
 				// the next two are internal states, ignore
@@ -777,9 +777,9 @@ public class BtLe
 
                 	// A disabled radio is reported through the same callback and code as the
                 	// receiver's STATE_OFF.
-                	int[] localObtainedValue = new int[2];
-                	localObtainedValue[0] = 0x0066666f;	// "off" as little-endian bytes
-                    callbackFromJava(CALLBACKSIGNATURE_IP, null, localObtainedValue);
+                	int[] callbackValues = new int[2];
+                	callbackValues[0] = 0x0066666f;	// "off" as little-endian bytes
+                    callbackFromJava(CALLBACKSIGNATURE_IP, null, callbackValues);
 
                     retval = ERROR_BLUETOOTH_OFF;
             	} else {
@@ -1366,7 +1366,7 @@ public class BtLe
 						rval = -3;
 					} else 
 					{
-						ch = serv.getCharacteristic(sc.charactertisicUUID);
+						ch = serv.getCharacteristic(sc.characteristicUUID);
 								
 						if (ch == null) {
 							rval = -4;
@@ -1394,7 +1394,7 @@ public class BtLe
 	}
 
 
-	public int getBtLeInternalOp(int OPInternalHu) {
+	public int getBtLeInternalOp(int internalOp) {
 		
 		// Returns -1 only when an adapter exists and is disabled; with no adapter it returns 0.
 		int retval = 0;
@@ -1417,11 +1417,11 @@ public class BtLe
 		boolean retval = false;
 		
 		try {
-			Method localMethod = gatt.getClass().getMethod("refresh");
-			if (localMethod != null) {
-				retval = ((Boolean) localMethod.invoke(gatt)).booleanValue();
+			Method refreshMethod = gatt.getClass().getMethod("refresh");
+			if (refreshMethod != null) {
+				retval = ((Boolean) refreshMethod.invoke(gatt)).booleanValue();
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		return retval;
 	}

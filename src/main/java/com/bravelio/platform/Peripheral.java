@@ -55,7 +55,7 @@ public class Peripheral {
 	public void addCharacteristic(BluetoothGattService s, BluetoothGattCharacteristic c) {
 		ServiceCharacteristic sc = new ServiceCharacteristic();
 		sc.serviceUUID = s.getUuid();
-		sc.charactertisicUUID = c.getUuid();
+		sc.characteristicUUID = c.getUuid();
 		sc.ch = c;
 		characteristics.add(sc);
 	}
@@ -63,7 +63,7 @@ public class Peripheral {
 	// the recorded characteristic whose UUID string matches, ignoring case, else null
 	public ServiceCharacteristic getServiceCharacteristicForUuid(String uuid) {
 		for (ServiceCharacteristic sc : characteristics) {
-			if (sc.charactertisicUUID.toString().equalsIgnoreCase(uuid))
+			if (sc.characteristicUUID.toString().equalsIgnoreCase(uuid))
 				return sc;
 		}
 		return null;

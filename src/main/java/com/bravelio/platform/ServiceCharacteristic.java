@@ -9,6 +9,6 @@ import java.util.UUID;
  */
 public class ServiceCharacteristic {
 	UUID serviceUUID;
-	UUID charactertisicUUID;
+	UUID characteristicUUID;
 	BluetoothGattCharacteristic ch;
 }
