@@ -154,8 +154,7 @@ public class BtLe
 
         scanState = false;
 
-        BluetoothManager bluetoothManager = null;
-       	bluetoothManager = (BluetoothManager)_context.getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothManager bluetoothManager = (BluetoothManager)_context.getSystemService(Context.BLUETOOTH_SERVICE);
 		// getAdapter() gives null on a device without Bluetooth; startDiscovery checks for that.
 		bluetoothAdapter = bluetoothManager.getAdapter();
 		hasBluetoothLE =
@@ -208,17 +207,15 @@ public class BtLe
 				}
 
 				@Override
-				public void onBatchScanResults(List<ScanResult> results) {
+				public void onBatchScanResults(final List<ScanResult> results) {
 					
 					if (scanState) {						
-						final List<ScanResult> resultsfinal = results;
-						
 						mainThreadHandler
 							.post(new Runnable() {
 								public void run() {
 
 									BluetoothDevice d = null;
-									for (ScanResult sr : resultsfinal) {
+									for (ScanResult sr : results) {
 										
 										d = sr.getDevice();
 										if (d == null)
@@ -265,7 +262,7 @@ public class BtLe
 		// Index 0 carries the code and index 1 stays 0.
 		int callbackValues[] = new int[2];
 
-		callbackValues[0] = (int)0x74616562;	// "beat" as little-endian bytes
+		callbackValues[0] = 0x74616562;	// "beat" as little-endian bytes
 		
 		callbackFromJava(CALLBACKSIGNATURE_IP, null, callbackValues);
 		
@@ -474,7 +471,7 @@ public class BtLe
 				// this is on the thread from GATT
 				// posts the handling of the state change to the main thread
 				@Override
-				public void onConnectionStateChange(final BluetoothGatt gatt, int status, int newState) {
+				public void onConnectionStateChange(final BluetoothGatt gatt, int status, final int newState) {
 					
 					BluetoothDevice d = gatt.getDevice();
 					
@@ -503,12 +500,11 @@ public class BtLe
 						}
 					}
 					
-					final int state = newState;
 					mainThreadHandler.post(new Runnable() {
 						public void run() {
-							int fixedState = state;
+							int fixedState = newState;
 	
-							switch (state) {
+							switch (newState) {
 							case BluetoothProfile.STATE_CONNECTED:
 								
 								logMessageFromJava(LOG_VRB, LOG_MSG, ">>> connected d="+d.getAddress());
@@ -605,9 +601,9 @@ public class BtLe
 				@Override
 				public void onCharacteristicWrite(final BluetoothGatt gatt,
 						final BluetoothGattCharacteristic characteristic,
-						int status) {
+						final int status) {
 
-					Peripheral p = getPeripheralFromBluetoothDevice(gatt.getDevice());
+					final Peripheral p = getPeripheralFromBluetoothDevice(gatt.getDevice());
 					if (p == null)
 						return;
 					
@@ -619,17 +615,14 @@ public class BtLe
 						p.opQCurItemType = 0;
 					}
 
-					final Peripheral p_final = p;
-					final int status_final = status;
-
 					mainThreadHandler
 						.post(new Runnable() {
 							public void run() {
 				
 								notifyCharacteristicWrite(
-										p_final, 
+										p, 
 										characteristic.getUuid().toString(), 
-										status_final);
+										status);
 							}
 						});
 					
@@ -643,9 +636,9 @@ public class BtLe
 				@Override
 				public void onCharacteristicRead(final BluetoothGatt gatt,
 						final BluetoothGattCharacteristic characteristic,
-						int status) {
+						final int status) {
 
-					Peripheral p = getPeripheralFromBluetoothDevice(gatt.getDevice());
+					final Peripheral p = getPeripheralFromBluetoothDevice(gatt.getDevice());
 					if (p == null)
 						return;
 					
@@ -659,19 +652,15 @@ public class BtLe
 					// reports the value as of this callback.
 					final byte[] valueNow = characteristic.getValue();
 
-					final Peripheral p_final = p;
-					final int finalstatus = status;
-					final BluetoothGattCharacteristic charac = characteristic;
-					
 					// make sure that only the main thread
 					// can interact with the UI
 					mainThreadHandler
 						.post(new Runnable() {
 							public void run() {
 								notifyCharacteristicUpdated(
-										p_final, 
-										charac.getUuid().toString(),
-										valueNow, finalstatus);
+										p, 
+										characteristic.getUuid().toString(),
+										valueNow, status);
 							}
 						});
 					
@@ -681,8 +670,8 @@ public class BtLe
 				
 				@Override
 				public void onDescriptorWrite(final BluetoothGatt gatt,
-						final BluetoothGattDescriptor descriptor, int status) {
-					Peripheral p = getPeripheralFromBluetoothDevice(gatt.getDevice());
+						final BluetoothGattDescriptor descriptor, final int status) {
+					final Peripheral p = getPeripheralFromBluetoothDevice(gatt.getDevice());
 					if (p == null)
 						return; 			
 
@@ -692,8 +681,6 @@ public class BtLe
 						p.opQCurItemType = 0;
 					}
 
-					final Peripheral p_final = p;
-					final int status_final = status;
 					final BluetoothGattCharacteristic characteristic = descriptor.getCharacteristic();
 
 					mainThreadHandler
@@ -701,9 +688,9 @@ public class BtLe
 							public void run() {
 				
 								notifyDescriptorWrite(
-										p_final, 
+										p, 
 										characteristic.getUuid().toString(), 
-										status_final);
+										status);
 							}
 						});
 					
