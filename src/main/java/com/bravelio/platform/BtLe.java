@@ -235,9 +235,10 @@ public class BtLe
 				public void onScanFailed(int errorCode) {
 					logMessageFromJava(LOG_ERR, LOG_MSG, "onScanFailed ec:"+errorCode);
 	
-					// Only error codes 2 and 3 trigger a restart. Any other failure is only
-					// logged, and scanning stays stopped.
-					if (errorCode == 2 || errorCode == 3)
+					// Only a failed registration or an internal error triggers a restart. Any
+					// other failure is only logged, and scanning stays stopped.
+					if (errorCode == ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED
+							|| errorCode == ScanCallback.SCAN_FAILED_INTERNAL_ERROR)
 						BtLe.this.restartDiscovery();
 				}
 			};
@@ -875,7 +876,7 @@ public class BtLe
 						gatt = 
 								(BluetoothGatt)m.invoke(d, new Object[] {
 									_context, false, mGattCallback,
-									2});	// 2 -> BluetoothDevice.TRANSPORT_LE
+									BluetoothDevice.TRANSPORT_LE});
 					} catch (Exception e) {
 						gatt = null;
 					}
